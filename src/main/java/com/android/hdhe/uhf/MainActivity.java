@@ -48,8 +48,8 @@ public class MainActivity extends Activity {
      * runFlag keeps the inventory thread looping until onDestroy. startFlag decides whether each
      * pass actually polls the reader.
      */
-    private boolean runFlag = true;
-    private boolean startFlag = false;
+    private volatile boolean runFlag = true;
+    private volatile boolean startFlag = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

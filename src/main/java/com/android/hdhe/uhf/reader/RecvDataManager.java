@@ -3,7 +3,7 @@ package com.android.hdhe.uhf.reader;
 import android.util.Log;
 
 import com.android.hdhe.uhf.readerInterface.RecvDataInterface;
-import com.android.hdhe.uhf.util.Tools;
+import com.android.hdhe.uhf.reader.Tools;
 
 import java.io.IOException;
 import java.io.InputStream;
