@@ -104,14 +104,7 @@ class UhfModule {
 	}
 
 	private static byte[] frame(int cmd, byte... data) {
-		byte[] frame = new byte[data.length + 5];
-		frame[0] = (byte) HEAD;
-		frame[1] = (byte) (data.length + 3);
-		frame[2] = ADDRESS;
-		frame[3] = (byte) cmd;
-		System.arraycopy(data, 0, frame, 4, data.length);
-		frame[frame.length - 1] = SendCommendManager.checkSum(frame, frame.length - 1);
-		return frame;
+		return SendCommendManager.frame((byte) cmd, data);
 	}
 
 	private void answer(byte[] frame) {

@@ -46,7 +46,10 @@ public class SendCommendManager {
 		return (byte) (~sum + 1);
 	}
 
-	private boolean sendCMD(byte cmd, byte... data) {
+	/**
+	 * Head Len Address Cmd Data Check
+	 */
+	static byte[] frame(byte cmd, byte... data) {
 		byte[] frame = new byte[data.length + 5];
 		frame[0] = HEAD;
 		frame[1] = (byte) (data.length + 3);
@@ -54,8 +57,12 @@ public class SendCommendManager {
 		frame[3] = cmd;
 		System.arraycopy(data, 0, frame, 4, data.length);
 		frame[frame.length - 1] = checkSum(frame, frame.length - 1);
+		return frame;
+	}
+
+	private boolean sendCMD(byte cmd, byte... data) {
 		try {
-			out.write(frame);
+			out.write(frame(cmd, data));
 			out.flush();
 			return true;
 		} catch (IOException e) {
