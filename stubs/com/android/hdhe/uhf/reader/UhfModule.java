@@ -109,8 +109,7 @@ class UhfModule {
 
 	private void answer(byte[] frame) {
 		int cmd = frame.length > 3 ? frame[3] & 0xFF : 0;
-		if (frame.length < 5 || frame[2] != ADDRESS
-				|| SendCommendManager.checkSum(frame, frame.length - 1) != frame[frame.length - 1]) {
+		if (new RecvDataManager().isRecvData(frame) != 0 || frame[2] != ADDRESS) {
 			send(frame(cmd, FAILURE));
 			return;
 		}
