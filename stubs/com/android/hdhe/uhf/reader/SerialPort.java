@@ -7,7 +7,8 @@ import java.io.OutputStream;
 /**
  * Stand-in for the handheld's serial port. The real one opens the port and powers the UHF module
  * through the maker's native library, which can't be had here; this one leads its streams to
- * UhfModule, the stand-in of the reader module. Port, baud rate and flags are not used.
+ * UhfModule, the stand-in of the reader module. Baud rate and flags are not used; when the system
+ * property uhf.port is set, only that port opens.
  */
 public class SerialPort {
 
@@ -49,6 +50,9 @@ public class SerialPort {
 	};
 
 	public SerialPort(int port, int baudrate, int flags) throws IOException {
+		if (port != Integer.getInteger("uhf.port", port)) {
+			throw new IOException("no serial port " + port);
+		}
 	}
 
 	public void uhfPowerOn() {

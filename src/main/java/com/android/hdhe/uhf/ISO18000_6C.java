@@ -133,8 +133,13 @@ public class ISO18000_6C extends Activity {
 				// The null tests always pass after toString().trim(), so only the empty checks
 				// have an effect here.
 				if(strAddr != null && strLength != null && !"".equals(strAddr) && !"".equals(strLength)){
-					  addr = Integer.parseInt(strAddr);
-					  length = Integer.parseInt(strLength);
+					  try {
+						  addr = Integer.parseInt(strAddr);
+						  length = Integer.parseInt(strLength);
+					  } catch (NumberFormatException e) {
+						  Toast.makeText(getApplicationContext(), "起始地址和数据长度输入有误", Toast.LENGTH_SHORT).show();
+						  return;
+					  }
 					  // A zero length is refused before sending, and the response split below
 					  // depends on length being positive.
 					  if(length == 0){
@@ -143,7 +148,7 @@ public class ISO18000_6C extends Activity {
 					  }
 					  // Address and length are parsed as decimal, while the password is taken as
 					  // hex text. Unlike the write path, its format is not checked here.
-					  byte[] data = cmdManager.readFrom6C(membank,addr,length,Tools.HexString2Bytes(passwordStr));
+					  byte[] data = cmdManager == null ? null : cmdManager.readFrom6C(membank,addr,length,Tools.HexString2Bytes(passwordStr));
 					  if(data != null){
 						  String strData = Tools.Bytes2HexString(data, data.length);
 						  // the response holds the EPC followed by the requested words (4 hex chars each)
@@ -170,9 +175,14 @@ public class ISO18000_6C extends Activity {
 			@Override
 			public void onClick(View v) {
 				String strAddr = editAddr.getText().toString().trim();
- 				// The address is read before any validation and is shared with the read path
+ 				// The address is read before any other check and is shared with the read path
  				// through the addr field.
- 				addr = Integer.parseInt(strAddr);
+ 				try {
+ 					addr = Integer.parseInt(strAddr);
+ 				} catch (NumberFormatException e) {
+ 					Toast.makeText(getApplicationContext(), "起始地址输入有误", Toast.LENGTH_SHORT).show();
+ 					return;
+ 				}
  				Log.i(TAG, "button write");
  				byte[] dataBytes = null;
  				byte[] password = null;
@@ -201,7 +211,7 @@ public class ISO18000_6C extends Activity {
  						dataBytes = Tools.HexString2Bytes(writeData);
  						// This counts bytes ("ABC0" gives 2). The read path counts 16-bit words.
  						int dataLen = writeData.length()/2;	
- 						writeFlag = cmdManager.writeTo6C(password,membank,addr,dataLen,dataBytes);
+ 						writeFlag = cmdManager != null && cmdManager.writeTo6C(password,membank,addr,dataLen,dataBytes);
  						if(writeFlag)
  							Toast.makeText(getApplicationContext(), "写数据成功", Toast.LENGTH_SHORT).show();
  						else
@@ -216,8 +226,10 @@ public class ISO18000_6C extends Activity {
 			public void onClick(View v) {
 				Log.e("ISO1800-6C", "Lock membank");
 				byte[] password = Tools.HexString2Bytes(editPassword.getText().toString());
-				// The lock parameters are fixed at 1,1 here, and the password text is not trimmed.
-				cmdManager.lock6C(password,1,1);
+				// Locks the USER bank (1) with the type chosen in spinner_lock_type; the password text
+				// is not trimmed.
+				if(cmdManager != null)
+					cmdManager.lock6C(password,1,lockType);
 			}
 		});
 		
@@ -225,7 +237,8 @@ public class ISO18000_6C extends Activity {
 			@Override
 			public void onClick(View v) {
 				byte[] password = Tools.HexString2Bytes(editKillPassword.getText().toString());
-				cmdManager.kill6C(password);	
+				if(cmdManager != null)
+					cmdManager.kill6C(password);	
 			}
 		});
 		
@@ -233,7 +246,8 @@ public class ISO18000_6C extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				cmdManager.getFirmware();
+				if(cmdManager != null)
+					cmdManager.getFirmware();
 			}
 		});
 		
@@ -285,6 +299,10 @@ public class ISO18000_6C extends Activity {
 	}
 	@Override
 	protected void onDestroy() {
+		if (mSerialPort == null) {
+			super.onDestroy();
+			return;
+		}
 		// Streams are closed first, then the module is powered off and port 13 is released,
 		// reversing the setup in onCreate.
 		try {

@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
 			case R.id.button_connect:
 				// Start is enabled only after setBaudrate succeeds, and connect is then disabled
 				// so it runs once.
-				if(cmdManager.setBaudrate()){
+				if(cmdManager != null && cmdManager.setBaudrate()){
 					setButtonClickable(buttonStart, true);
 					setButtonClickable(buttonConnect, false);
 					buttonConnect.setText("已连接");
@@ -261,7 +261,10 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-
+				if (mSerialPort == null) {
+					super.onDestroy();
+					return;
+				}
 				try {
 					mInputStream.close();
 					mOutputStream.close();

@@ -33,8 +33,9 @@ public class ISO18000_6CTest {
 
 	@After
 	public void close() {
-		controller.pause().stop().destroy();
 		System.clearProperty("uhf.tags");
+		System.clearProperty("uhf.port");
+		controller.pause().stop().destroy();
 	}
 
 	private void type(int id, String text) {
@@ -82,6 +83,8 @@ public class ISO18000_6CTest {
 		assertEquals("起始地址和数据长度不能为空", tap(R.id.button_read));
 		fill(USER, "0", "0", "");
 		assertEquals("数据长度不能为0", tap(R.id.button_read));
+		fill(USER, "99999999999", "2", "");
+		assertEquals("起始地址和数据长度输入有误", tap(R.id.button_read));
 		fill(USER, "0", "2", "12345678");
 		assertEquals("读取数据失败", tap(R.id.button_read));
 		assertEquals("", readData());
@@ -99,6 +102,7 @@ public class ISO18000_6CTest {
 	@Test
 	public void writeChecksItsInput() {
 		open(EPC);
+		assertEquals("起始地址输入有误", write(USER, "", "AB", "00000000"));
 		assertEquals("密码输入有误", write(USER, "0", "AB", "1234"));
 		assertEquals("写入数据为空，请输入", write(USER, "0", "", "00000000"));
 		assertEquals("写入的数据有误，请重新输入", write(USER, "0", "ABCX", "00000000"));
@@ -114,13 +118,21 @@ public class ISO18000_6CTest {
 	}
 
 	@Test
-	public void lockKeepsTheUserBankFromAnOpenTag() {
+	public void lockKeepsTheUserBankFromAnOpenTagUntilOpened() {
 		open(EPC);
 		assertEquals("写数据成功", write(RESERVE, "2", "12345678", "00000000"));
-		type(R.id.editTextPassword, "12345678");
-		tap(R.id.button_lock_6c);
+		lock("12345678", 1);
 		assertEquals("写数据失败", write(USER, "0", "ABCD", "00000000"));
 		assertEquals("写数据成功", write(USER, "0", "ABCD", "12345678"));
+		lock("12345678", 0);
+		assertEquals("写数据成功", write(USER, "0", "ABCD", "00000000"));
+	}
+
+	private void lock(String password, int lockType) {
+		((Spinner) activity.findViewById(R.id.spinner_lock_type)).setSelection(lockType);
+		shadowOf(Looper.getMainLooper()).idle();
+		type(R.id.editTextPassword, password);
+		tap(R.id.button_lock_6c);
 	}
 
 	@Test
@@ -131,6 +143,18 @@ public class ISO18000_6CTest {
 		tap(R.id.button_kill_6c);
 		fill(EPC_BANK, "2", "6", "");
 		assertEquals("读取数据失败", tap(R.id.button_read));
+	}
+
+	@Test
+	public void jobsFailAndTheScreenClosesWhenThePortDidNotOpen() {
+		System.setProperty("uhf.port", "14");
+		open(EPC);
+		fill(USER, "0", "1", "");
+		assertEquals("读取数据失败", tap(R.id.button_read));
+		assertEquals("写数据失败", write(USER, "0", "ABCD", "00000000"));
+		tap(R.id.button_lock_6c);
+		tap(R.id.button_kill_6c);
+		tap(R.id.buttonReadClear);
 	}
 
 	@Test

@@ -44,8 +44,9 @@ public class MainActivityTest {
 
 	@After
 	public void close() {
-		controller.pause().stop().destroy();
 		System.clearProperty("uhf.tags");
+		System.clearProperty("uhf.port");
+		controller.pause().stop().destroy();
 	}
 
 	private Button button(int id) {
@@ -104,6 +105,14 @@ public class MainActivityTest {
 		button(R.id.button_connect).performClick();
 		assertEquals("未能连接模块，请重试", ShadowToast.getTextOfLatestToast());
 		assertEquals("连接", button(R.id.button_connect).getText().toString());
+	}
+
+	@Test
+	public void connectFailsAndTheScreenClosesWhenThePortDidNotOpen() {
+		System.setProperty("uhf.port", "14");
+		open(EPC_A);
+		button(R.id.button_connect).performClick();
+		assertEquals("未能连接模块，请重试", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -118,8 +118,8 @@ public class RecvDataManager implements RecvDataInterface{
 				} else {
 					dataBuffer.append(Tools.Bytes2HexString(buffer, recvLength));
 				}
-				// Stops once 5 bytes have arrived, so a longer frame may come back incomplete.
-				if(dataBuffer.length() >= 10){
+				// Stops once the reply is whole; see isWholeReply.
+				if(isWholeReply(Tools.HexString2Bytes(dataBuffer.toString()))){
 					Log.e("Receive data----->", dataBuffer.toString());
 					break;
 				}
@@ -129,6 +129,22 @@ public class RecvDataManager implements RecvDataInterface{
 		}
 		
 		return Tools.HexString2Bytes(dataBuffer.toString());
+	}
+
+	/**
+	 * True when recv ends with a whole frame that is not a real-time inventory tag frame (Len 0x13,
+	 * Cmd 0x89), which the round's end frame follows, or when a frame does not start with 0xA0.
+	 */
+	private static boolean isWholeReply(byte[] recv){
+		int at = 0, last = 0;
+		while(at + 1 < recv.length && recv[at] == (byte)0xA0){
+			last = at;
+			at += 2 + (recv[at + 1] & 0xFF);
+		}
+		if(at < recv.length){
+			return recv[at] != (byte)0xA0;
+		}
+		return at == recv.length && !(recv[last + 1] == 0x13 && recv[last + 3] == (byte)0x89);
 	}
 
 }

@@ -25,8 +25,14 @@ public class RecvDataManagerTest {
 		return frame + Tools.Bytes2HexString(new byte[] { SendCommendManager.checkSum(bytes, bytes.length) }, 1);
 	}
 
-	private List<String> inventory(String round) {
-		return new RecvDataManager(new ByteArrayInputStream(Tools.HexString2Bytes(round))).recvInventoryRealTime();
+	/** The round's bytes arrive a piece of at most the given size a read. */
+	private List<String> inventory(String round, final int piece) {
+		return new RecvDataManager(new ByteArrayInputStream(Tools.HexString2Bytes(round)) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, piece));
+			}
+		}).recvInventoryRealTime();
 	}
 
 	@Test
@@ -41,7 +47,13 @@ public class RecvDataManagerTest {
 	@Test
 	public void inventoryRoundSplitsIntoItsEpcsLastFirst() {
 		assertEquals(Arrays.asList("300833B2DDD9014000000002", "300833B2DDD9014000000001"),
-				inventory(framed(TAG_A) + framed(TAG_B) + framed(END)));
-		assertEquals(Arrays.asList(), inventory(framed(END_NO_TAG)));
+				inventory(framed(TAG_A) + framed(TAG_B) + framed(END), 512));
+		assertEquals(Arrays.asList(), inventory(framed(END_NO_TAG), 512));
+	}
+
+	@Test
+	public void inventoryRoundIsReadWholeOverSeveralReads() {
+		assertEquals(Arrays.asList("300833B2DDD9014000000002", "300833B2DDD9014000000001"),
+				inventory(framed(TAG_A) + framed(TAG_B) + framed(END), 5));
 	}
 }
