@@ -98,22 +98,22 @@ public class ISO18000_6C extends Activity {
 	 * init view
 	 */
 	private void initView(){
-		spinnerMemBank = (Spinner)findViewById(R.id.spinner_membank);
-		editAddr = (EditText)findViewById(R.id.edittext_addr);
-		editLength = (EditText)findViewById(R.id.edittext_length);
-		editPassword = (EditText)findViewById(R.id.editTextPassword);
-		buttonRead = (Button)findViewById(R.id.button_read);
-		buttonWrite = (Button)findViewById(R.id.button_write);
-		buttonClear = (Button)findViewById(R.id.buttonReadClear);
-		buttonLock = (Button)findViewById(R.id.button_lock_6c);
-		buttonKill = (Button)findViewById(R.id.button_kill_6c);
-		editKillPassword = (EditText)findViewById(R.id.edit_kill_password);
-		editWriteData = (EditText)findViewById(R.id.edittext_write);
-		editReadData = (EditText)findViewById(R.id.linearLayout_readData);
+		spinnerMemBank = findViewById(R.id.spinner_membank);
+		editAddr = findViewById(R.id.edittext_addr);
+		editLength = findViewById(R.id.edittext_length);
+		editPassword = findViewById(R.id.editTextPassword);
+		buttonRead = findViewById(R.id.button_read);
+		buttonWrite = findViewById(R.id.button_write);
+		buttonClear = findViewById(R.id.buttonReadClear);
+		buttonLock = findViewById(R.id.button_lock_6c);
+		buttonKill = findViewById(R.id.button_kill_6c);
+		editKillPassword = findViewById(R.id.edit_kill_password);
+		editWriteData = findViewById(R.id.edittext_write);
+		editReadData = findViewById(R.id.linearLayout_readData);
 		
 		adatpterMemBank = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,strMemBank);
 		adatpterMemBank.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
-		spinnerLockType = (Spinner)findViewById(R.id.spinner_lock_type);
+		spinnerLockType = findViewById(R.id.spinner_lock_type);
 		adapterLockType = ArrayAdapter.createFromResource(this, R.array.arr_lockType,android.R.layout.simple_spinner_item);
 		adapterLockType.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		

@@ -88,11 +88,11 @@ public class MainActivity extends Activity {
     }
 
     private void initView(){
-        buttonClear = (Button)findViewById(R.id.button_clear);
-        buttonConnect = (Button)findViewById(R.id.button_connect);
-        buttonStart = (Button)findViewById(R.id.button_start);
+        buttonClear = findViewById(R.id.button_clear);
+        buttonConnect = findViewById(R.id.button_connect);
+        buttonStart = findViewById(R.id.button_start);
         
-        listViewData = (ListView)findViewById(R.id.listView_data);
+        listViewData = findViewById(R.id.listView_data);
         listEPC = new ArrayList<>();
         
         buttonConnect.setOnClickListener(new MyOnClickable());
