@@ -46,7 +46,7 @@ public class ISO18000_6C extends Activity {
 	 * sent: RESERVE=0, EPC=1, TID=2, USER=3.
 	 */
 	private final String[] strMemBank = {"RESERVE","EPC","TID","USER"};
-	private ArrayAdapter<String> adatpterMemBank;
+	private ArrayAdapter<String> adapterMemBank;
 	private Spinner spinnerLockType;
 	private ArrayAdapter<CharSequence> adapterLockType;
 	private Button buttonLock;
@@ -65,7 +65,7 @@ public class ISO18000_6C extends Activity {
 		// fields.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);		
 		initView();
-		listner();
+		listener();
 		
 		try {
 			// Port 13 at 115200 baud, the same settings MainActivity uses. If construction throws,
@@ -111,19 +111,19 @@ public class ISO18000_6C extends Activity {
 		editWriteData = findViewById(R.id.edittext_write);
 		editReadData = findViewById(R.id.linearLayout_readData);
 		
-		adatpterMemBank = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,strMemBank);
-		adatpterMemBank.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
+		adapterMemBank = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,strMemBank);
+		adapterMemBank.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
 		spinnerLockType = findViewById(R.id.spinner_lock_type);
 		adapterLockType = ArrayAdapter.createFromResource(this, R.array.arr_lockType,android.R.layout.simple_spinner_item);
 		adapterLockType.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		
 		spinnerLockType.setAdapter(adapterLockType);
-		spinnerMemBank.setAdapter(adatpterMemBank);
+		spinnerMemBank.setAdapter(adapterMemBank);
 	}
 	/**
-	 * listner
+	 * listener
 	 */
-	private void listner(){
+	private void listener(){
 		buttonRead.setOnClickListener(new OnClickListener() {	
 			@Override
 			public void onClick(View v) {
@@ -156,7 +156,7 @@ public class ISO18000_6C extends Activity {
 						  // Worked example: a 16-byte response gives 32 hex chars. With length 2,
 						  // the last 8 chars are Data and the first 24 are the EPC.
 						  editReadData.append(" Data:"+strData.substring(strData.length()-4*length, strData.length())+"\n\n");
-						  Log.e("ISO1800-6C", Tools.Bytes2HexString(data, data.length));
+						  Log.e(TAG, Tools.Bytes2HexString(data, data.length));
 						  try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
@@ -224,7 +224,7 @@ public class ISO18000_6C extends Activity {
 		buttonLock.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Log.e("ISO1800-6C", "Lock membank");
+				Log.e(TAG, "Lock membank");
 				byte[] password = Tools.HexString2Bytes(editPassword.getText().toString());
 				// Locks the USER bank (1) with the type chosen in spinner_lock_type; the password text
 				// is not trimmed.
