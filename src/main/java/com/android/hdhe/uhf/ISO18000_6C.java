@@ -283,19 +283,15 @@ public class ISO18000_6C extends Activity {
 	 * accepts one or more hex digits of any length.
 	 */
 	private boolean checkWriteData(String data){
-		boolean flag = false;
 		String reg = "[a-f0-9A-F]+";
-		flag = Pattern.matches(reg, data);
-		return flag;
+		return Pattern.matches(reg, data);
 	}
 	/**
 	 * Matches exactly 8 hex digits and nothing else.
 	 */
 	private boolean checkPassword(String password){
-		boolean flag = false;
 		String reg = "[a-f0-9A-F]{8}";
-		flag = Pattern.matches(reg, password);
-		return flag;
+		return Pattern.matches(reg, password);
 	}
 	@Override
 	protected void onDestroy() {

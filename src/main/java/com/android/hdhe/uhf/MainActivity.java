@@ -83,8 +83,7 @@ public class MainActivity extends Activity {
         cmdManager = new SendCommendManager(mInputStream, mOutputStream);
 
         // One worker for the activity's lifetime, which idles while startFlag is false.
-        Thread mThread = new InventoryThread();
-        mThread.start();
+        new InventoryThread().start();
     }
 
     private void initView(){

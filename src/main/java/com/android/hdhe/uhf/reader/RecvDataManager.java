@@ -3,7 +3,6 @@ package com.android.hdhe.uhf.reader;
 import android.util.Log;
 
 import com.android.hdhe.uhf.readerInterface.RecvDataInterface;
-import com.android.hdhe.uhf.reader.Tools;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +32,7 @@ public class RecvDataManager implements RecvDataInterface{
 		byte [] recv2 = getRecvData(in);
 		int isRecv = isRecvData(recv2);
 		if(isRecv == 0){
-			if((Integer.valueOf(recv2[3]) == 0x71) && (Integer.valueOf(recv2[4]) == 0x10)){
+			if((recv2[3] == 0x71) && (recv2[4] == 0x10)){
 				set_success = true;
 			}
 		}
