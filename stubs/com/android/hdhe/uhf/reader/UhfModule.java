@@ -17,9 +17,6 @@ import java.util.List;
  */
 class UhfModule {
 
-	private static final int HEAD = 0xA0;
-	private static final byte ADDRESS = 0x01;
-	private static final byte SUCCESS = 0x10;
 	private static final byte FAILURE = 0x11;
 	private static final byte[] FIRMWARE = { 1, 0 };
 	private static final byte[] ZERO = new byte[4];
@@ -83,7 +80,7 @@ class UhfModule {
 		byte[] buf = received.toByteArray();
 		int at = 0;
 		while (at < buf.length) {
-			if ((buf[at] & 0xFF) != HEAD) {
+			if (buf[at] != SendCommendManager.HEAD) {
 				send(frame(0, FAILURE));
 				at = buf.length;
 			} else if (at + 1 < buf.length && at + 2 + (buf[at + 1] & 0xFF) <= buf.length) {
@@ -109,7 +106,7 @@ class UhfModule {
 
 	private void answer(byte[] frame) {
 		int cmd = frame.length > 3 ? frame[3] & 0xFF : 0;
-		if (new RecvDataManager().isRecvData(frame) != 0 || frame[2] != ADDRESS) {
+		if (new RecvDataManager().isRecvData(frame) != 0 || frame[2] != SendCommendManager.ADDRESS) {
 			send(frame(cmd, FAILURE));
 			return;
 		}
@@ -117,7 +114,7 @@ class UhfModule {
 		Tag tag = field.isEmpty() ? null : field.get(0);
 		byte[] reply = null;
 		if (cmd == 0x71 && d.length == 1 && (d[0] == 0x03 || d[0] == 0x04)) {
-			reply = new byte[] { SUCCESS };
+			reply = new byte[] { SendCommendManager.SUCCESS };
 		} else if (cmd == 0x72 && d.length == 0) {
 			reply = FIRMWARE;
 		} else if (cmd == 0x89 && d.length == 1) {
@@ -183,7 +180,7 @@ class UhfModule {
 		if (bank == 1) {
 			tag.updateCrc();
 		}
-		return tag.reply(new byte[0], SUCCESS);
+		return tag.reply(new byte[0], SendCommendManager.SUCCESS);
 	}
 
 	/**
@@ -195,7 +192,7 @@ class UhfModule {
 			return null;
 		}
 		tag.locks[lockBank] = lockType;
-		return tag.reply(new byte[0], SUCCESS);
+		return tag.reply(new byte[0], SendCommendManager.SUCCESS);
 	}
 
 	/**
@@ -207,7 +204,7 @@ class UhfModule {
 			return null;
 		}
 		field.remove(tag);
-		return tag.reply(new byte[0], SUCCESS);
+		return tag.reply(new byte[0], SendCommendManager.SUCCESS);
 	}
 
 	private static class Tag {

@@ -32,7 +32,7 @@ public class RecvDataManager implements RecvDataInterface{
 		byte [] recv2 = getRecvData(in);
 		int isRecv = isRecvData(recv2);
 		if(isRecv == 0){
-			if((recv2[3] == 0x71) && (recv2[4] == 0x10)){
+			if((recv2[3] == SendCommendManager.CMD_SET_BAUDRATE) && (recv2[4] == SendCommendManager.SUCCESS)){
 				set_success = true;
 			}
 		}
@@ -80,7 +80,7 @@ public class RecvDataManager implements RecvDataInterface{
 			return -1;
 		}
 		String data = Tools.Bytes2HexString(recv, recv.length);
-		if(recv[0] != (byte)0xA0){
+		if(recv[0] != SendCommendManager.HEAD){
 			return -2;
 		}
 		// The length byte counts all bytes after itself, so it equals total minus 2.
@@ -136,14 +136,14 @@ public class RecvDataManager implements RecvDataInterface{
 	 */
 	private static boolean isWholeReply(byte[] recv){
 		int at = 0, last = 0;
-		while(at + 1 < recv.length && recv[at] == (byte)0xA0){
+		while(at + 1 < recv.length && recv[at] == SendCommendManager.HEAD){
 			last = at;
 			at += 2 + (recv[at + 1] & 0xFF);
 		}
 		if(at < recv.length){
-			return recv[at] != (byte)0xA0;
+			return recv[at] != SendCommendManager.HEAD;
 		}
-		return at == recv.length && !(recv[last + 1] == 0x13 && recv[last + 3] == (byte)0x89);
+		return at == recv.length && !(recv[last + 1] == 0x13 && recv[last + 3] == SendCommendManager.CMD_INVENTORY_REAL_TIME);
 	}
 
 }

@@ -13,16 +13,16 @@ import java.util.List;
  */
 public class SendCommendManager {
 
-	private static final byte HEAD = (byte) 0xA0;
-	private static final byte ADDRESS = 0x01;
-	private static final byte SUCCESS = 0x10;
-	private static final byte CMD_SET_BAUDRATE = 0x71;
+	static final byte HEAD = (byte) 0xA0;
+	static final byte ADDRESS = 0x01;
+	static final byte SUCCESS = 0x10;
+	static final byte CMD_SET_BAUDRATE = 0x71;
 	private static final byte CMD_GET_FIRMWARE = 0x72;
 	private static final byte CMD_READ = (byte) 0x81;
 	private static final byte CMD_WRITE = (byte) 0x82;
 	private static final byte CMD_LOCK = (byte) 0x83;
 	private static final byte CMD_KILL = (byte) 0x84;
-	private static final byte CMD_INVENTORY_REAL_TIME = (byte) 0x89;
+	static final byte CMD_INVENTORY_REAL_TIME = (byte) 0x89;
 	private static final byte BAUDRATE_115200 = 0x04;
 
 	private InputStream in;
